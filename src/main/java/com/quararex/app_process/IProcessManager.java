@@ -102,7 +102,7 @@ public interface IProcessManager extends IInterface {
                     reply.writeNoException();
                     // Flag 1 marks the object as a return value; the Proxy writes arguments with
                     // 0.
-                    _Parcel.writeTypedObject(reply, _result, 1);
+                    _Parcel.writeTypedObject(reply, _result, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     break;
                 }
                 default: {
